@@ -7,11 +7,8 @@ object Test {
       if (i >= 100000) i
       else {
         println(i)
-        // Matching on the result keeps this call out of tail position, so each step holds a stack
-        // frame.
-        req(i + 1) match {
-          case x => x
-        }
+        // The call is in tail position, so the compiler turns the recursion into a loop.
+        req(i + 1)
       }
     }
 

@@ -38,13 +38,8 @@ class JobsTest {
     assertEquals(100000, long.foldMap(opToIO[IO])(effectMonad[IO]).fa.unsafeRunSync())
   }
 
-  @Test def testMainCountsDeep(): Unit = {
-    var printed = ""
-    val thread = new Thread(null, () => printed = out(io.melderix.v2.Test.main(Array())), "deep", 64L << 20)
-    thread.start()
-    thread.join()
-    assertEquals((1 until 100000).mkString("", "\n", "\n"), printed)
-  }
+  @Test def testMainCountsDeepOnTheDefaultStack(): Unit =
+    assertEquals((1 until 100000).mkString("", "\n", "\n"), out(io.melderix.v2.Test.main(Array())))
 
   @Test def fmtDemoChainReturnsOne(): Unit = assertEquals(1, new FmtDemo().testChain())
 }
