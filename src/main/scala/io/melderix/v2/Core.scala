@@ -47,8 +47,7 @@ object Core {
     // Each Left step is deferred inside F's flatMap, so the recursion unfolds as F runs rather
     // than while the effect is built.
     override def tailRecM[A, B](a: A)(f: A => Effect[Either[A, B], F]): Effect[B, F] = {
-      val effect = f(a)
-      Sync(ct.flatMap(effect.fa) {
+      Sync(ct.flatMap(f(a).fa) {
         case Left(next) => tailRecM(next)(f).fa
         case Right(b) => ct.pure(b)
       })
