@@ -72,10 +72,6 @@ object Core {
     implicit lazy val contextShift = IO.contextShift(ec)
     implicit lazy val timer = IO.timer(ec)
 
-    import scala.concurrent.Promise
-    val p = Promise[Event]()
-    val e = IO(p)
-
     var x = 0
     val program = for {
       v <- eval {
