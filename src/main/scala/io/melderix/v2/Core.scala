@@ -84,12 +84,12 @@ object Core {
       _ <- blocking(send(Event(v + x), "p1"))
     } yield ()
 
-    val io2 = program.foldMap(opToIO[IO])(effectMonad[IO]) match {
+    val io = program.foldMap(opToIO[IO])(effectMonad[IO]) match {
       case Sync(fa) => IO(println("sync->")).flatMap(_ => fa)
       case Async(fa) => IO(println("async->")).flatMap(_ => fa)
     }
 
-    io2.unsafeRunSync()
+    io.unsafeRunSync()
   }
 
 }
